@@ -99,8 +99,9 @@ public final class CassShim {
   }
   
   /**
-   * Returns the contained value only when isPresent() is exactly TRUE; a null argument, an empty
-   * optional, an object without isPresent/get or a failing call all give null.
+   * Returns the contained value only when isPresent() is exactly TRUE; an object without
+   * isPresent/get is returned as it is; a null argument, an empty optional or a failing call
+   * give null.
    */
   private static Object unwrapOptional(Object optional) {
     if (optional == null) return null;
@@ -108,7 +109,10 @@ public final class CassShim {
       return Boolean.TRUE.equals(optional.getClass().getMethod("isPresent").invoke(optional))
         ? optional.getClass().getMethod("get").invoke(optional) : null;
     }
-    catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
+    catch (NoSuchMethodException e) {
+      return optional;
+    }
+    catch (IllegalAccessException | InvocationTargetException e) {
       return null;
     }
   }
