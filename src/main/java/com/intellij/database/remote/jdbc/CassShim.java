@@ -34,9 +34,9 @@ public final class CassShim {
     if (!(value instanceof TupleValue)) {
       return null;
     }
-    TupleValue udtValue = (TupleValue) value;
-    TypeCodec<TupleValue> codec = udtValue.codecRegistry().codecFor(udtValue);
-    return codec.format(udtValue);
+    TupleValue tupleValue = (TupleValue) value;
+    TypeCodec<TupleValue> codec = tupleValue.codecRegistry().codecFor(tupleValue);
+    return codec.format(tupleValue);
   }
 
   /**
